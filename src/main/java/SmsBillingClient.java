@@ -183,7 +183,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     parentScreen = null;
     thresholds = new int[20];
 
-    this.mode = 101;
+    this.mode = mode;
   }
 
   private int readStatus()
@@ -2643,6 +2643,22 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         self.display.setCurrent(list);
         self.currentScreenId = screen[0];
       }
+    }
+  }
+
+  public final void showMainMenu()
+  {
+    String[] screen = mainMenuScreen;
+    if (parentScreen != null)
+    {
+      List list = new List(screen[1], 3);
+      for (int i = 2; i < screen.length; i++)
+        list.append(screen[i], null);
+      list.setSelectCommand(null);
+      list.addCommand(okCommand);
+      list.setCommandListener(this);
+      display.setCurrent(list);
+      currentScreenId = screen[0];
     }
   }
 

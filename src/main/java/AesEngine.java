@@ -1,0 +1,5 @@
+import org.bouncycastle.crypto.engines.AESEngine;
+
+public class AesEngine extends AESEngine implements CipherEngine
+{
+}

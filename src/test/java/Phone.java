@@ -1,0 +1,151 @@
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+
+import static org.junit.Assert.fail;
+
+// Starts the example MIDlet in MicroEmulator headless, as the README's start command does, and works its screens
+public class Phone
+{
+  static final StringBuffer printed = new StringBuffer();
+
+  static
+  {
+    final PrintStream console = System.out;
+    System.setOut(new PrintStream(new OutputStream()
+    {
+      public void write(int b)
+      {
+        console.write(b);
+        printed.append((char) b);
+      }
+    }, true));
+  }
+
+  static void start(String... options) throws Exception
+  {
+    Logger.removeAllAppenders();
+    System.setProperty("billing.number", "5551234");
+    String[] args = new String[options.length + 5];
+    System.arraycopy(options, 0, args, 0, options.length);
+    System.arraycopy(new String[] { "--impl", "standin.Handset", "--propertiesjad", "example/SmsBillingExample.jad", "SmsBillingExample" }, 0, args, options.length, 5);
+    Headless.main(args);
+    waitFor("Example game");
+  }
+
+  static Displayable screen()
+  {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+  }
+
+  // The title, ticker and texts of the screen shown, one a line
+  static String text()
+  {
+    Displayable screen = screen();
+    StringBuffer text = new StringBuffer(screen.getTitle() + "\n");
+    if (screen.getTicker() != null)
+      text.append(screen.getTicker().getString()).append("\n");
+    for (int i = 0; (screen instanceof List) && (i < ((List) screen).size()); i++)
+      text.append(((List) screen).getString(i)).append("\n");
+    for (int i = 0; (screen instanceof Form) && (i < ((Form) screen).size()); i++)
+    {
+      Object item = ((Form) screen).get(i);
+      if (item instanceof StringItem)
+        text.append(((StringItem) item).getText()).append("\n");
+      else if (item instanceof TextField)
+        text.append(((TextField) item).getString()).append("\n");
+    }
+    return text.toString();
+  }
+
+  static String waitFor(String expected) throws Exception
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      if (screen() != null && text().indexOf(expected) >= 0)
+        return text();
+      Thread.sleep(50);
+    }
+    fail("The screen never showed \"" + expected + "\"; it shows:\n" + text());
+    return null;
+  }
+
+  // Presses the soft key with this label on the screen shown
+  static void press(String label) throws Exception
+  {
+    Displayable screen = screen();
+    Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+    getCommands.setAccessible(true);
+    Vector commands = (Vector) getCommands.invoke(screen);
+    for (int i = 0; i < commands.size(); i++)
+    {
+      Command command = (Command) commands.elementAt(i);
+      if (command.getLabel().equals(label))
+      {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, screen);
+        return;
+      }
+    }
+    fail("No " + label + " on:\n" + text());
+  }
+
+  static void choose(int row) throws Exception
+  {
+    ((List) screen()).setSelectedIndex(row, true);
+    press("OK");
+  }
+
+  static void type(String value)
+  {
+    Form form = (Form) screen();
+    for (int i = 0; i < form.size(); i++)
+      if (form.get(i) instanceof TextField)
+        ((TextField) form.get(i)).setString(value);
+  }
+
+  static String record(int id) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("PARECORD", false);
+    String value = new String(store.getRecord(id));
+    store.closeRecordStore();
+    return value;
+  }
+
+  // The example's SmsBillingClient, and its members by reflection: it lives in the MIDlet's class loader
+  static Object client() throws Exception
+  {
+    return member(MIDletBridge.getMIDletAccess().midlet, "client");
+  }
+
+  static Object member(Object target, String name) throws Exception
+  {
+    java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(target);
+  }
+
+  static Object call(Object target, String name, Object... args) throws Exception
+  {
+    Class type = target instanceof Class ? (Class) target : target.getClass();
+    for (Method method : type.getDeclaredMethods())
+      if (method.getName().equals(name) && method.getParameterTypes().length == args.length)
+      {
+        method.setAccessible(true);
+        return method.invoke(target, args);
+      }
+    throw new NoSuchMethodException(name);
+  }
+}

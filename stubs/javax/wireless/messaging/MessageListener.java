@@ -1,0 +1,7 @@
+// Stand-in for the handset's Wireless Messaging API (JSR 120): no registry serves it. Called members only.
+package javax.wireless.messaging;
+
+public interface MessageListener
+{
+  void notifyIncomingMessage(MessageConnection connection);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the handset's Wireless Messaging API (JSR 120): no registry serves it. Called members only.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message
+{
+  String getPayloadText();
+
+  void setPayloadText(String text);
+}
