@@ -1,5 +1,6 @@
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -13,6 +14,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.microemu.log.Logger;
 
 import static org.junit.Assert.fail;
@@ -33,15 +36,23 @@ public class Phone
         printed.append((char) b);
       }
     }, true));
+    Message.addListener(new MessageListener()
+    {
+      public void showMessage(int level, String title, String text, Throwable throwable)
+      {
+        printed.append(text).append("\n");
+      }
+    });
   }
 
-  static void start(String... options) throws Exception
+  static void start(String jad, String... options) throws Exception
   {
     Logger.removeAllAppenders();
+    printed.setLength(0);
     System.setProperty("billing.number", "5551234");
     String[] args = new String[options.length + 5];
     System.arraycopy(options, 0, args, 0, options.length);
-    System.arraycopy(new String[] { "--impl", "standin.Handset", "--propertiesjad", "example/SmsBillingExample.jad", "SmsBillingExample" }, 0, args, options.length, 5);
+    System.arraycopy(new String[] { "--impl", "standin.Handset", "--propertiesjad", jad, "SmsBillingExample" }, 0, args, options.length, 5);
     Headless.main(args);
     waitFor("Example game");
   }
@@ -116,6 +127,21 @@ public class Phone
         ((TextField) form.get(i)).setString(value);
   }
 
+  // The text after this prefix on the nth line printed with it, once it is printed
+  static String waitForPrinted(String prefix, int nth) throws Exception
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      int seen = 0;
+      for (String line : printed.toString().split("\n"))
+        if (line.startsWith(prefix) && (++seen == nth))
+          return line.substring(prefix.length());
+      Thread.sleep(50);
+    }
+    fail("Never printed: " + prefix);
+    return null;
+  }
+
   static String record(int id) throws Exception
   {
     RecordStore store = RecordStore.openRecordStore("PARECORD", false);
@@ -130,11 +156,16 @@ public class Phone
     return member(MIDletBridge.getMIDletAccess().midlet, "client");
   }
 
+  static Field field(Object target, String name) throws Exception
+  {
+    Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
   static Object member(Object target, String name) throws Exception
   {
-    java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(target);
+    return field(target, name).get(target);
   }
 
   static Object call(Object target, String name, Object... args) throws Exception
