@@ -145,7 +145,8 @@ public class Phone
   static String record(int id) throws Exception
   {
     RecordStore store = RecordStore.openRecordStore("PARECORD", false);
-    String value = new String(store.getRecord(id));
+    byte[] data = store.getRecord(id);
+    String value = (data == null) ? "" : new String(data);
     store.closeRecordStore();
     return value;
   }
