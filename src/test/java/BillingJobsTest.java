@@ -35,12 +35,18 @@ public class BillingJobsTest
     assertEquals(Boolean.FALSE, Phone.call(Phone.client(), "isActivated"));
   }
 
+  // Starts the phone again with the shipped config changed
+  void startWithConfig(String shipped, String changed) throws Exception
+  {
+    String config = new String(Files.readAllBytes(new File("src/main/resources/config").toPath()), "UTF-8");
+    Files.write(new File(folder.getRoot(), "config").toPath(), config.replaceFirst(shipped, changed).getBytes("UTF-8"));
+    Phone.start("example/SmsBillingExample.jad", "--appclasspath", folder.getRoot().getPath());
+  }
+
   @Test
   public void initializeRefusesAnAppIdThatIsNotEightCharacters() throws Exception
   {
-    String config = new String(Files.readAllBytes(new File("src/main/resources/config").toPath()), "UTF-8");
-    Files.write(new File(folder.getRoot(), "config").toPath(), config.replaceFirst("GAME0001", "GAME001").getBytes("UTF-8"));
-    Phone.start("example/SmsBillingExample.jad", "--appclasspath", folder.getRoot().getPath());
+    startWithConfig("GAME0001", "GAME001");
     assertTrue(Phone.text().contains("Billing not configured"));
   }
 
@@ -71,6 +77,7 @@ public class BillingJobsTest
   @Test
   public void buyBySmsSendsThePurchaseThenAsksAgainAndGivesUpAtThreeTries() throws Exception
   {
+    startWithConfig("\n30000\n", "\n3000\n");
     buyBySms(1);
     String sms = Phone.waitForPrinted("Billing centre received at sms://5551234: ", 1);
     assertTrue(sms, sms.matches(SMS_2_1 + "000000000000000Y"));
