@@ -20,7 +20,7 @@ import org.microemu.log.Logger;
 
 import static org.junit.Assert.fail;
 
-// Starts the example MIDlet in MicroEmulator headless, as the README's start command does, and works its screens
+// Starts the example MIDlet in MicroEmulator headless, with the stand-ins of the README's start command, and works its screens
 public class Phone
 {
   static final StringBuffer printed = new StringBuffer();
