@@ -60,11 +60,17 @@ public class BillingJobsTest
     Phone.waitFor("Send one SMS of 300 to activate the full Example Game.\nHotline: 555-0100");
   }
 
-  static void buyBySms(int row) throws Exception
+  static void buyBySms() throws Exception
   {
     Phone.press("Buy");
     Phone.waitFor("Ways to buy");
-    Phone.choose(row);
+    Phone.choose(1);
+    sendFromTheSubscribeScreen();
+  }
+
+  // Subscribe, Retry, activate, OK, SMS notice, OK: the purchase goes out
+  static void sendFromTheSubscribeScreen() throws Exception
+  {
     Phone.waitFor("Choose Retry");
     Phone.press("Retry");
     Phone.waitFor("Send one SMS of 300");
@@ -77,7 +83,7 @@ public class BillingJobsTest
   public void buyBySmsSendsThePurchaseThenAsksAgainAndGivesUpAtThreeTries() throws Exception
   {
     startWithConfig("\n30000\n", "\n3000\n");
-    buyBySms(1);
+    buyBySms();
     String sms = Phone.waitForPrinted("Billing centre received at sms://5551234: ", 1);
     assertTrue(sms, sms.matches(SMS_2_1 + "000000000000000Y"));
     assertEquals("8002", Phone.record(9));
@@ -98,7 +104,7 @@ public class BillingJobsTest
   @Test
   public void theBillingCentresUnpaidReplyIsCountedAndActivatesNothing() throws Exception
   {
-    buyBySms(1);
+    buyBySms();
     for (int i = 0; i < 100 && Phone.record(6).equals("0"); i++)
       Thread.sleep(50);
     assertEquals("1", Phone.record(6));
@@ -124,12 +130,7 @@ public class BillingJobsTest
     Phone.waitFor("12345");
     Phone.type("123456789012345");
     Phone.press("OK");
-    Phone.waitFor("Choose Retry");
-    Phone.press("Retry");
-    Phone.waitFor("Send one SMS of 300");
-    Phone.press("OK");
-    Phone.waitFor("One SMS costing 300");
-    Phone.press("OK");
+    sendFromTheSubscribeScreen();
     String sms = Phone.waitForPrinted("Billing centre received at sms://5551234: ", 1);
     assertTrue(sms, sms.matches(SMS_2_1 + "123456789012345Y"));
   }
@@ -176,7 +177,7 @@ public class BillingJobsTest
   public void anSmsThatCannotBeSentShowsTheFailureScreenAndResetsTheStatus() throws Exception
   {
     Phone.field(Phone.client(), "smsDestination").set(Phone.client(), "sms://5550000");
-    buyBySms(1);
+    buyBySms();
     Phone.waitFor("Sending failed\nThe SMS could not be sent.");
     assertEquals("8001", Phone.record(9));
   }

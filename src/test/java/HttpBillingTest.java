@@ -42,7 +42,7 @@ public class HttpBillingTest
   public void theRequestReachesTheBillingServerAndItsUnpaidAnswerActivatesNothing() throws Exception
   {
     Phone.start("example/SmsBillingExample-http.jad");
-    BillingJobsTest.buyBySms(1);
+    BillingJobsTest.buyBySms();
     assertEquals("/smspa2/pa_request2.jsp", Phone.waitForPrinted("Billing server received POST ", 1));
     assertEquals("98765432", Phone.waitForPrinted("  PNUM=", 1));
     assertTrue(Phone.waitForPrinted("  AID=", 1).matches("[A-Za-z]{17}[0-9]{3}"));
@@ -60,7 +60,7 @@ public class HttpBillingTest
   {
     BillingServer.answer = "<AKEY>AAAAAAAAAAAAAAAAAAAAAA**</AKEY>\n";
     Phone.start("example/SmsBillingExample-http.jad");
-    BillingJobsTest.buyBySms(1);
+    BillingJobsTest.buyBySms();
     Phone.waitForPrinted("Billing server received POST ", 1);
     for (int i = 0; i < 100 && Phone.record(13).equals("0"); i++)
       Thread.sleep(50);
