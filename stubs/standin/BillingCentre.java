@@ -1,6 +1,7 @@
 // Stand-in for the billing centre that takes purchase SMS (an outside billing service, not rebuilt).
 // It takes each SMS sent to its number, prints what it received, and answers unpaid: a plain-text notice,
 // holding no key, to the push connections the game registered. It never activates anything.
+// Like a real billing centre it answers after a few seconds, not while the game still stores what it sent.
 package standin;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ public class BillingCentre implements MessageListener
     {
       TextMessage message = (TextMessage) connection.receive();
       System.out.println("Billing centre received at " + message.getAddress() + ": " + message.getPayloadText());
+      Thread.sleep(3000);
       String[] pushConnections = PushRegistry.listConnections(false);
       for (int i = 0; i < pushConnections.length; i++)
       {
@@ -38,6 +40,9 @@ public class BillingCentre implements MessageListener
     catch (IOException e)
     {
       System.out.println("Billing centre could not answer: " + e.getMessage());
+    }
+    catch (InterruptedException e)
+    {
     }
   }
 }

@@ -105,7 +105,7 @@ public class BillingJobsTest
   public void theBillingCentresUnpaidReplyIsCountedAndActivatesNothing() throws Exception
   {
     buyBySms();
-    for (int i = 0; i < 100 && Phone.record(6).equals("0"); i++)
+    for (int i = 0; i < 200 && Phone.record(6).equals("0"); i++)
       Thread.sleep(50);
     assertEquals("1", Phone.record(6));
     assertEquals(Boolean.FALSE, Phone.call(Phone.client(), "isActivated"));

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -49,12 +51,22 @@ public class Phone
   {
     Logger.removeAllAppenders();
     printed.setLength(0);
+    delete(Config.getConfigPath());
     System.setProperty("billing.number", "5551234");
-    String[] args = new String[options.length + 5];
+    String[] args = new String[options.length + 7];
     System.arraycopy(options, 0, args, 0, options.length);
-    System.arraycopy(new String[] { "--impl", "standin.Handset", "--propertiesjad", jad, "SmsBillingExample" }, 0, args, options.length, 5);
+    System.arraycopy(new String[] { "--rms", "file", "--impl", "standin.Handset", "--propertiesjad", jad, "SmsBillingExample" }, 0, args, options.length, 7);
     Headless.main(args);
     waitFor("Example game");
+  }
+
+  // Empties the window's file record store, which the surefire config keeps under target/phone, not the user's home
+  static void delete(File file)
+  {
+    File[] files = file.listFiles();
+    for (int i = 0; files != null && i < files.length; i++)
+      delete(files[i]);
+    file.delete();
   }
 
   static Displayable screen()
