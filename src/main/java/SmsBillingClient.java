@@ -1806,7 +1806,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         self.updateCounter(8101);
         self.readUsedAmount();
         self.pageCount = (self.price - self.usedAmount) / 20;
-        int remaining = self.price - self.pageCount * 20;
+        int remaining = self.price - self.usedAmount - self.pageCount * 20;
         if (remaining > 0)
           self.pageCount += 1;
         self.updatePageCount(self.pageCount);
@@ -1825,7 +1825,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         self.remaining = (self.price - self.usedAmount);
         self.pageCount = (self.remaining / 20);
         self.updatePageCount(self.pageCount);
-        int overflow = self.usedAmount - self.pageCount * 20;
+        int overflow = self.remaining - self.pageCount * 20;
         if (overflow > 0)
           self.pageCount += 1;
         self.updatePageCount(self.pageCount);
@@ -2182,9 +2182,9 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
             StringItem message = new StringItem("", self.fillPlaceholders(screen[2]));
             String label = "";
             String initialValue = "";
-            if ((screen.length >= 2) && (!screen[3].equals(" ")))
+            if ((screen.length >= 4) && (!screen[3].equals(" ")))
               label = screen[3];
-            if ((screen.length >= 3) && (!screen[4].equals(" ")))
+            if ((screen.length >= 5) && (!screen[4].equals(" ")))
               initialValue = screen[4];
             if (!savedInput.equals(""))
               initialValue = savedInput;
@@ -2462,9 +2462,9 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       StringItem appIdItem = new StringItem("", configLines[0]);
       String label = "";
       String defaultText = "";
-      if ((screen.length >= 2) && (!screen[3].equals(" ")))
+      if ((screen.length >= 4) && (!screen[3].equals(" ")))
         label = screen[3];
-      if ((screen.length >= 3) && (!screen[4].equals(" ")))
+      if ((screen.length >= 5) && (!screen[4].equals(" ")))
         defaultText = screen[4];
       text_field = new TextField(label, defaultText, 100, 0);
       form.append(message);

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +26,15 @@ public class BillingJobsTest
     Phone.start("example/SmsBillingExample.jad");
   }
 
+  // Waits for the billing centre's answer to each SMS sent, so that none reaches the next test's phone
+  @After
+  public void waitForTheAnswers() throws Exception
+  {
+    int sent = Phone.printed.toString().split("Billing centre received").length - 1;
+    if (sent > 0)
+      Phone.waitForPrinted("notifyIncomingMessage - Exception", sent);
+  }
+
   @Test
   public void initializeBuildsTheStoreAndTheClientIsNotActivated() throws Exception
   {
@@ -34,18 +44,18 @@ public class BillingJobsTest
     assertEquals(Boolean.FALSE, Phone.call(Phone.client(), "isActivated"));
   }
 
-  // Starts the phone again with the shipped config changed
-  void startWithConfig(String shipped, String changed) throws Exception
+  // Starts the phone again with a shipped resource changed
+  void startWith(String resource, String shipped, String changed) throws Exception
   {
-    String config = new String(Files.readAllBytes(new File("src/main/resources/config").toPath()), "UTF-8");
-    Files.write(new File(folder.getRoot(), "config").toPath(), config.replaceFirst(shipped, changed).getBytes("UTF-8"));
+    String text = new String(Files.readAllBytes(new File("src/main/resources/" + resource).toPath()), "UTF-8");
+    Files.write(new File(folder.getRoot(), resource).toPath(), text.replaceFirst(shipped, changed).getBytes("UTF-8"));
     Phone.start("example/SmsBillingExample.jad", "--appclasspath", folder.getRoot().getPath());
   }
 
   @Test
   public void initializeRefusesAnAppIdThatIsNotEightCharacters() throws Exception
   {
-    startWithConfig("GAME0001", "GAME001");
+    startWith("config", "GAME0001", "GAME001");
     assertTrue(Phone.text().contains("Billing not configured"));
   }
 
@@ -82,10 +92,11 @@ public class BillingJobsTest
   @Test
   public void buyBySmsSendsThePurchaseThenAsksAgainAndGivesUpAtThreeTries() throws Exception
   {
-    startWithConfig("\n30000\n", "\n3000\n");
+    startWith("config", "\n30000\n", "\n2000\n");
     buyBySms();
     String sms = Phone.waitForPrinted("Billing centre received at sms://5551234: ", 1);
     assertTrue(sms, sms.matches(SMS_2_1 + "000000000000000Y"));
+    Phone.settle();
     assertEquals("8002", Phone.record(9));
     Phone.press("Buy");
     Phone.waitFor("Ways to buy");
@@ -98,6 +109,7 @@ public class BillingJobsTest
       Phone.waitForPrinted("Billing centre received at sms://5551234: ", send);
     }
     Phone.waitFor("The billing centre has not answered after three tries.");
+    Phone.settle();
     assertEquals("8001", Phone.record(9));
   }
 
@@ -105,8 +117,7 @@ public class BillingJobsTest
   public void theBillingCentresUnpaidReplyIsCountedAndActivatesNothing() throws Exception
   {
     buyBySms();
-    for (int i = 0; i < 200 && Phone.record(6).equals("0"); i++)
-      Thread.sleep(50);
+    Phone.waitForPrinted("notifyIncomingMessage - Exception", 1);
     assertEquals("1", Phone.record(6));
     assertEquals(Boolean.FALSE, Phone.call(Phone.client(), "isActivated"));
     assertEquals("8002", Phone.record(9));
@@ -135,12 +146,28 @@ public class BillingJobsTest
     assertTrue(sms, sms.matches(SMS_2_1 + "123456789012345Y"));
   }
 
+  // A part payment (record 5) leaves the rest to pay in pages of 20 (record 4), on the first send and on the next
+  @Test
+  public void aPartPaymentLeavesTheRestToPayInPagesOfTwenty() throws Exception
+  {
+    startWith("config", "\n30000\n", "\n2000\n");
+    Phone.setRecord(5, "20");
+    buyBySms();
+    Phone.waitForPrinted("Billing centre received at sms://5551234: ", 1);
+    Phone.settle();
+    assertEquals("14", Phone.record(4));
+    Phone.waitFor("Send the purchase SMS again?");
+    Phone.setRecord(5, "30");
+    Phone.press("OK");
+    Phone.waitForPrinted("Billing centre received at sms://5551234: ", 2);
+    Phone.settle();
+    assertEquals("14", Phone.record(4));
+  }
+
   @Test
   public void aWrongCodeShowsThePurchaseScreenAndResetsTheStatus() throws Exception
   {
-    RecordStore store = RecordStore.openRecordStore("PARECORD", false);
-    store.setRecord(9, "8002".getBytes(), 0, 4);
-    store.closeRecordStore();
+    Phone.setRecord(9, "8002");
     Phone.press("Buy");
     Phone.waitFor("Ways to buy");
     Phone.choose(2);
@@ -150,6 +177,16 @@ public class BillingJobsTest
     Phone.waitFor("Code not valid\nThe code is not valid. Buy Example Game by SMS, or call 555-0100.");
     assertEquals("8001", Phone.record(9));
     assertEquals(Boolean.FALSE, Phone.call(Phone.client(), "isActivated"));
+  }
+
+  @Test
+  public void theCodeScreenNeedsNoFieldLabelOrDefault() throws Exception
+  {
+    startWith("en", "your code:\nCode\n \n", "your code:\n");
+    Phone.press("Buy");
+    Phone.waitFor("Ways to buy");
+    Phone.choose(2);
+    Phone.waitFor("Activate by code");
   }
 
   @Test
@@ -179,6 +216,7 @@ public class BillingJobsTest
     Phone.field(Phone.client(), "smsDestination").set(Phone.client(), "sms://5550000");
     buyBySms();
     Phone.waitFor("Sending failed\nThe SMS could not be sent.");
+    Phone.settle();
     assertEquals("8001", Phone.record(9));
   }
 

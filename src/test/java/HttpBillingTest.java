@@ -62,8 +62,7 @@ public class HttpBillingTest
     Phone.start("example/SmsBillingExample-http.jad");
     BillingJobsTest.buyBySms();
     Phone.waitForPrinted("Billing server received POST ", 1);
-    for (int i = 0; i < 100 && Phone.record(13).equals("0"); i++)
-      Thread.sleep(50);
+    Phone.settle();
     assertNotEquals("the reply was not read", "0", Phone.record(13));
     assertEquals(Boolean.FALSE, Phone.call(Phone.client(), "isActivated"));
   }

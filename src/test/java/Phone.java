@@ -19,6 +19,8 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 import static org.junit.Assert.fail;
 
@@ -50,6 +52,13 @@ public class Phone
   static void start(String jad, String... options) throws Exception
   {
     Logger.removeAllAppenders();
+    Logger.addAppender(new LoggerAppender()
+    {
+      public void append(LoggingEvent event)
+      {
+        printed.append(event.getMessage()).append("\n");
+      }
+    });
     printed.setLength(0);
     delete(Config.getConfigPath());
     System.setProperty("billing.number", "5551234");
@@ -161,6 +170,29 @@ public class Phone
     String value = (data == null) ? "" : new String(data);
     store.closeRecordStore();
     return value;
+  }
+
+  // Waits while the library's purchase, retry or reply thread runs: they write PARECORD, whose file store takes one thread at a time
+  static void settle() throws Exception
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      boolean running = false;
+      for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+        for (StackTraceElement frame : stack)
+          running |= frame.getClassName().matches("SmsBillingClient|RetryTask") && frame.getMethodName().matches("run|notifyIncomingMessage");
+      if (!running)
+        return;
+      Thread.sleep(50);
+    }
+    fail("The library's threads never ended");
+  }
+
+  static void setRecord(int id, String value) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("PARECORD", false);
+    store.setRecord(id, value.getBytes(), 0, value.length());
+    store.closeRecordStore();
   }
 
   // The example's SmsBillingClient, and its members by reflection: it lives in the MIDlet's class loader
