@@ -652,6 +652,14 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     catch (Exception e)
     {
       result = new byte[0][0];
+      try
+      {
+        if (store != null)
+          store.closeRecordStore();
+      }
+      catch (Exception e1)
+      {
+      }
     }
     return result;
   }
