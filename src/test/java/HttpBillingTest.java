@@ -49,8 +49,7 @@ public class HttpBillingTest
     assertEquals("0300", Phone.waitForPrinted("  FEE=", 1));
     assertEquals("000000000000000", Phone.waitForPrinted("  PTCNO=", 1));
     assertEquals("Y", Phone.waitForPrinted("  FLAG=", 1));
-    for (int i = 0; i < 100 && Phone.member(Phone.client(), "timer") == null; i++)
-      Thread.sleep(50);
+    Phone.settle();
     assertNotNull(Phone.member(Phone.client(), "timer"));
     assertEquals(Boolean.FALSE, Phone.call(Phone.client(), "isActivated"));
   }
