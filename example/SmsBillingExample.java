@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
+import org.bouncycastle.crypto.engines.AESEngine;
+
 // The game's part: its own screen, with the library over it. The JAD attribute SmsBilling-Mode picks the mode.
 public class SmsBillingExample extends MIDlet implements CommandListener
 {
@@ -24,7 +26,7 @@ public class SmsBillingExample extends MIDlet implements CommandListener
     else
       client = new SmsBillingClient(Integer.parseInt(mode.trim()));
     screen = new Form("Example game");
-    boolean ready = client.initialize(this, screen, new AesEngine());
+    boolean ready = client.initialize(this, screen, new AESEngine());
     screen.append(ready ? "Billing ready\n" : "Billing not configured\n");
     screen.append(client.isActivated() ? "Activated" : "Not activated");
     screen.addCommand(buyCommand);

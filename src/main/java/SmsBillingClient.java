@@ -34,6 +34,14 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class SmsBillingClient implements Runnable, CommandListener, MessageListener
 {
 
@@ -125,7 +133,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       (byte) 'X', (byte) 'Y', (byte) 'Z', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e', (byte) 'f', (byte) 'g', (byte) 'h', (byte) 'i', (byte) 'j', (byte) 'k', (byte) 'l', (byte) 'm', (byte) 'n', (byte) 'o', (byte) 'p', (byte) 'q', (byte) 'r', (byte) 's', (byte) 't',
       (byte) 'u', (byte) 'v', (byte) 'w', (byte) 'x', (byte) 'y', (byte) 'z', (byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6', (byte) '7', (byte) '8', (byte) '9', (byte) '.', (byte) '/' };
   private static byte[] base64DecodeTable = null;
-  private BlockCipher cipher;
+  private BufferedBlockCipher cipher;
   private boolean exitAllowed;
   private static HttpConnection httpConnection = null;
   private int timeoutMs;
@@ -333,7 +341,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     return readCode();
   }
 
-  public final boolean initialize(MIDlet midlet, Displayable parentScreen, CipherEngine cipherEngine)
+  public final boolean initialize(MIDlet midlet, Displayable parentScreen, BlockCipher cipherEngine)
   {
     this.parentScreen = parentScreen;
     return initApp(midlet);
@@ -1441,8 +1449,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
   {
     byte[] interim = null;
     if (cipher == null)
-      cipher = new PaddedCipher(new CbcEngine(createCipher()));
-    cipher.init(false, new KeyParam(passwordBytes));
+      cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(createCipher()));
+    cipher.init(false, new KeyParameter(passwordBytes));
     interim = new byte[cipher.getOutputSize(inputBytes.length)];
 
     int offset = cipher.processBytes(inputBytes, 0, inputBytes.length, interim, 0);
@@ -1450,7 +1458,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     {
       cipher.doFinal(interim, offset);
     }
-    catch (CipherException localCipherException)
+    catch (InvalidCipherTextException localCipherException)
     {
     }
     String output = decodeUtf8(interim);
@@ -1461,10 +1469,10 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
   private final byte[] encryptBytes(byte[] passwordBytes, String text)
   {
     byte[] plaintext = encodeUtf8(text.toCharArray());
-    cipher = new PaddedCipher(new CbcEngine(createCipher()));
+    cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(createCipher()));
 
-    cipher.getEngine().reset();
-    cipher.init(true, new KeyParam(passwordBytes));
+    cipher.getUnderlyingCipher().reset();
+    cipher.init(true, new KeyParameter(passwordBytes));
     byte[] ciphertext = new byte[cipher.getOutputSize(plaintext.length)];
 
     int offset = cipher.processBytes(plaintext, 0, plaintext.length, ciphertext, 0);
@@ -1472,15 +1480,15 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     {
       cipher.doFinal(ciphertext, offset);
     }
-    catch (CipherException localCipherException)
+    catch (InvalidCipherTextException localCipherException)
     {
     }
     return ciphertext;
   }
 
-  private static CipherEngine createCipher()
+  private static BlockCipher createCipher()
   {
-    CipherEngine engine = new AesEngine();
+    BlockCipher engine = new AESEngine();
     return engine;
   }
 

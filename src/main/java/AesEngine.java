@@ -1,5 +1,0 @@
-import org.bouncycastle.crypto.engines.AESEngine;
-
-public class AesEngine extends AESEngine implements CipherEngine
-{
-}
