@@ -170,22 +170,9 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   public SmsBillingClient(int mode)
   {
-    new Vector();
-    new Vector();
     helper = new Session();
     cipher = null;
-    new Object();
     exitAllowed = true;
-    String[][] headers =
-    {
-    { "User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0" },
-    { "Content-Language", "en-US" },
-    { "Accept", "text/xml" },
-    { "Connection", "close" },
-    { "Content-Type", "appllication/x-www-form-urlencoded" },
-    { "Content-Length", "" },
-    { "Get Method", "GET" } };
-
     timeoutMs = 10000;
     lock = new Object();
     parentScreen = null;
@@ -353,8 +340,6 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     display = Display.getDisplay(this.midlet);
     configLoaded = loadConfigFile();
 
-    this.midlet.getClass().getName();
-
     if (configLines[24].toLowerCase().equals("true"))
       enabled = true;
     else
@@ -368,15 +353,13 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     }
     if (configLoaded)
     {
-      SmsBillingClient self = this;
-      SmsBillingClient testObj = this;
       boolean recordsValid;
       if (recordStoreExists("PARECORD"))
       {
         recordsValid = true;
         for (int i1 = 0; i1 < recordIds.length; i1++)
         {
-          byte[] arr = testObj.loadRecord(i1);
+          byte[] arr = loadRecord(i1);
           if (arr == null)
           {
             recordsValid = false;
@@ -399,7 +382,6 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         if (recordStoreExists("PARECORD"))
           deleteRecordStore("PARECORD");
         createRecordStore("PARECORD");
-        isCorrupted = true;
       }
       if (isCorrupted)
       {
@@ -411,17 +393,15 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
           byte[] recordData;
           if (i1 == 0)
           {
-            recordData = self.encryptBytes(self.buildKey(), "0");
+            recordData = encryptBytes(buildKey(), "0");
           }
           else if (i1 == 8)
           {
-            String strStatus = new String("8001");
-            recordData = encodeUtf8(strStatus.toCharArray());
+            recordData = encodeUtf8("8001".toCharArray());
           }
           else
           {
-            String strDefault = new String("0");
-            recordData = encodeUtf8(strDefault.toCharArray());
+            recordData = encodeUtf8("0".toCharArray());
           }
           arr1[i1] = recordData;
           arr2[i1] = 0;
@@ -433,29 +413,26 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       readStatus();
       if (enabled)
       {
-        pendingPurchase = self.readPushFlag();
-
-        int flag = 0;
+        pendingPurchase = readPushFlag();
 
         saveString(Integer.toString(1000), 9);
-        self.readPushFlag();
+        readPushFlag();
       }
     }
     checkPushConnections();
-    SmsBillingClient other = this;
-    if (other.configLines.length >= 20)
+    if (configLines.length >= 20)
     {
-      other.configLines[20] = other.configLines[20].trim();
+      configLines[20] = configLines[20].trim();
 
-      if (!other.configLines[20].equals(""))
+      if (!configLines[20].equals(""))
       {
-        String[] thresholds = split(other.configLines[20], ";");
-        if (thresholds.length > 1)
+        String[] values = split(configLines[20], ";");
+        if (values.length > 1)
           try
           {
-            for (int idx = 0; (idx < thresholds.length) && (idx < other.thresholds.length); idx++)
+            for (int idx = 0; (idx < values.length) && (idx < thresholds.length); idx++)
             {
-              other.thresholds[idx] = Integer.parseInt(thresholds[idx]);
+              thresholds[idx] = Integer.parseInt(values[idx]);
             }
           }
           catch (Exception localException2)
@@ -490,8 +467,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   private String stripUnderscores(String input)
   {
-    String output = replaceAll(input, "_", "");
-    return output;
+    return replaceAll(input, "_", "");
   }
 
   private boolean processSmsReply()
@@ -577,8 +553,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   private void saveInt(int value, int recordIndex)
   {
-    String strVal = new StringBuffer(String.valueOf(value)).toString();
-    saveString(strVal, recordIndex);
+    saveString(String.valueOf(value), recordIndex);
   }
 
   private static void saveRecord(byte[] data, int recordPos)
@@ -747,38 +722,35 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
   {
     try
     {
-      SmsBillingClient self = this;
       byte[] configBytes = readResource("/config");
       String configText = decodeUtf8(configBytes);
-      split(configText, "\n");
-      self.configLines = split(configText, "\n");
-      self.loadLocaleTable();
+      configLines = split(configText, "\n");
+      loadLocaleTable();
       appId = configLines[0];
       pin = configLines[1];
       cipherKey = configLines[2];
-      SmsBillingClient other = this;
       String imeiResult = "";
-      if (other.configLines[22].trim().equals("SE"))
+      if (configLines[22].trim().equals("SE"))
       {
         imeiResult = System.getProperty("com.sonyericsson.imei");
       }
-      else if (other.configLines[22].trim().equals("NOKIAS40"))
+      else if (configLines[22].trim().equals("NOKIAS40"))
       {
         imeiResult = System.getProperty("phone.imei");
         if ((imeiResult == null) || (imeiResult.equals("")))
           imeiResult = System.getProperty("com.nokia.IMEI");
       }
-      else if (other.configLines[22].trim().equals("NOKIAS60"))
+      else if (configLines[22].trim().equals("NOKIAS60"))
       {
         imeiResult = System.getProperty("com.nokia.mid.imei");
         if ((imeiResult == null) || (imeiResult.equals("")))
           imeiResult = System.getProperty("com.nokia.IMEI");
       }
-      else if (other.configLines[22].trim().equals("SAMSUNG"))
+      else if (configLines[22].trim().equals("SAMSUNG"))
       {
         imeiResult = System.getProperty("com.samsung.imei");
       }
-      else if (other.configLines[22].trim().equals("MOTOROLA"))
+      else if (configLines[22].trim().equals("MOTOROLA"))
       {
         imeiResult = System.getProperty("IMEI");
         if ((imeiResult == null) || (imeiResult.equals("")))
@@ -786,14 +758,14 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
           imeiResult = System.getProperty("com.motorola.IMEI");
         }
       }
-      else if (other.configLines[22].trim().equals("SIEMENS"))
+      else if (configLines[22].trim().equals("SIEMENS"))
       {
         imeiResult = System.getProperty("com.siemens.imei");
       }
-      else if (other.configLines[22].trim().equals("SHARP"))
+      else if (configLines[22].trim().equals("SHARP"))
       {
       }
-      else if (other.configLines[22].trim().equals("TOSHIBA"))
+      else if (configLines[22].trim().equals("TOSHIBA"))
       {
       }
       if (imeiResult == null)
@@ -824,8 +796,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         String cleanPin = replaceAll(pin, "\r", "");
         cleanPin = replaceAll(cleanPin, "\n", "");
         cleanPin = replaceAll(cleanPin, "0", "");
-        Integer val = Integer.valueOf(Integer.parseInt(cleanPin));
-        if (val.intValue() < 0)
+        if (Integer.parseInt(cleanPin) < 0)
           return false;
       }
       catch (Exception localException1)
@@ -838,7 +809,6 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       byte[] decodedKey = base64Decode(keyBytes);
 
       keyBytes = reverseBits(decodedKey);
-      new String(keyBytes);
     }
     catch (Exception error)
     {
@@ -848,7 +818,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     try
     {
       String imeiDigits = extractImei(imei);
-      long imeiValue = Long.parseLong(imeiDigits);
+      Long.parseLong(imeiDigits);
     }
     catch (Exception localException2)
     {
@@ -896,7 +866,6 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       paddedKey = padRight(rawKey, 47);
     else
     {
-      configLines[21].equals("2.1");
       paddedKey = padRight(rawKey, 31);
     }
     byte[] rawKeyBytes = buildKey();
@@ -1488,8 +1457,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   private static BlockCipher createCipher()
   {
-    BlockCipher engine = new AESEngine();
-    return engine;
+    return new AESEngine();
   }
 
   // Derives the 16-byte key from the IMEI, the app id and a config entry chosen by the last IMEI digit
@@ -1783,16 +1751,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   private String replaceAll(String input, String search, String replacement)
   {
-    String original = input;
-    char[] chars = input.toCharArray();
-    char[] copy = new char[original.length()];
-    for (int i = 0; i < chars.length; i++)
-    {
-      copy[i] = chars[i];
-    }
-    String working = new String(copy);
     int offset = 0;
-    StringBuffer sb = new StringBuffer(working);
+    StringBuffer sb = new StringBuffer(input);
     int pos = input.indexOf(search, 0);
     while (pos > -1)
     {
@@ -1851,7 +1811,6 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         break;
     }
     self.display.setCurrent(self.parentScreen);
-    SmsBillingClient selfCopy = self;
     String destination;
     switch (self.mode)
     {
@@ -1859,7 +1818,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         destination = "PUSH";
         break;
       case MODE_SMS:
-        destination = new StringBuffer("sms://:").append(selfCopy.configLines[4]).toString();
+        destination = new StringBuffer("sms://:").append(self.configLines[4]).toString();
         break;
       default:
         destination = "PUSH";
@@ -1943,10 +1902,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         if (System.currentTimeMillis() > self.lastTime + self.timeoutMs)
         {
           self.sentCount = 0;
-          int sentZero = self.sentCount;
-          SmsBillingClient selfAlias = self;
-          self.saveInt(sentZero, 2);
-          byte[] loaded = selfAlias.loadRecord(2);
+          self.saveInt(self.sentCount, 2);
+          byte[] loaded = self.loadRecord(2);
           self.sentCount = Integer.parseInt(decodeUtf8(loaded));
           self.lastTime = System.currentTimeMillis();
           self.updateLastTime(self.lastTime);
@@ -1957,18 +1914,17 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         break;
     }
     started = true;
-    SmsBillingClient selfAlias = self;
     self.timer = new Timer();
-    selfAlias.timerTask = new RetryTask(selfAlias);
-    if (selfAlias.retryCount < 3)
+    self.timerTask = new RetryTask(self);
+    if (self.retryCount < 3)
     {
-      selfAlias.timer.schedule(selfAlias.timerTask, selfAlias.timeoutMs);
+      self.timer.schedule(self.timerTask, self.timeoutMs);
       return;
     }
-    selfAlias.retryCount = 0;
-    selfAlias.updateStatus(8001);
-    selfAlias.subscribed = false;
-    selfAlias.timer.cancel();
+    self.retryCount = 0;
+    self.updateStatus(8001);
+    self.subscribed = false;
+    self.timer.cancel();
   }
 
   public final void commandAction(Command command, Displayable displayable)
@@ -1983,33 +1939,31 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
           return;
         case 1:
         {
-          SmsBillingClient self = this;
           if (parentScreen != null)
           {
-            Form form = new Form(self.statusScreen[1]);
-            boolean activated = self.isActivated();
+            Form form = new Form(statusScreen[1]);
+            boolean activated = isActivated();
             String status;
             if (activated)
               status = "Activated";
             else
               status = "Not activated";
-            String info = self.fillPlaceholders(self.statusScreen[2]);
+            String info = fillPlaceholders(statusScreen[2]);
             info = new StringBuffer(String.valueOf(info)).append(":").append(status).toString();
-            form.append(new StringItem("", self.fillPlaceholders(info)));
-            form.addCommand(self.closeCommand);
-            form.setCommandListener(self);
-            self.display.setCurrent(form);
-            self.currentScreenId = self.statusScreen[0];
+            form.append(new StringItem("", fillPlaceholders(info)));
+            form.addCommand(closeCommand);
+            form.setCommandListener(this);
+            display.setCurrent(form);
+            currentScreenId = statusScreen[0];
           }
           break;
         }
         case 2:
         {
-          SmsBillingClient self = this;
-          String url = self.configLines[7];
+          String url = configLines[7];
           try
           {
-            self.midlet.platformRequest(url);
+            midlet.platformRequest(url);
           }
           catch (ConnectionNotFoundException localConnectionNotFoundException)
           {
@@ -2191,11 +2145,10 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         if (productRows[selected][1].equals("BYPOINTCARD"))
         {
           String[] screen = inputScreen;
-          SmsBillingClient self = this;
           if (parentScreen != null)
           {
             Form form = new Form(screen[1]);
-            StringItem message = new StringItem("", self.fillPlaceholders(screen[2]));
+            StringItem message = new StringItem("", fillPlaceholders(screen[2]));
             String label = "";
             String initialValue = "";
             if ((screen.length >= 4) && (!screen[3].equals(" ")))
@@ -2212,11 +2165,11 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
             form.append(message);
             form.append(text_field);
             form.append(choiceGroup);
-            form.addCommand(self.okCommand);
-            form.addCommand(self.cancelCommand);
-            form.setCommandListener(self);
-            self.display.setCurrent(form);
-            self.currentScreenId = screen[0];
+            form.addCommand(okCommand);
+            form.addCommand(cancelCommand);
+            form.setCommandListener(this);
+            display.setCurrent(form);
+            currentScreenId = screen[0];
           }
         }
         else if (productRows[selected][1].equals("BYSMS"))
@@ -2237,10 +2190,9 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     {
       if (command.getLabel().equals(quitLabel))
       {
-        SmsBillingClient self = this;
         if (exitAllowed)
         {
-          self.midlet.notifyDestroyed();
+          midlet.notifyDestroyed();
         }
       }
     }
@@ -2266,8 +2218,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     {
       if (command.getLabel().equals(okLabel))
       {
-        SmsBillingClient self = this;
-        String id = self.readInputField();
+        String id = readInputField();
         if ((id == null) || (id.equals("")))
           id = "000000000000000";
         subscriberId = id;
@@ -2500,17 +2451,16 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     if (parentScreen != null)
     {
       String[] screen = finalScreen;
-      SmsBillingClient self = this;
-      if (self.parentScreen != null)
+      if (parentScreen != null)
       {
         Form form = new Form(screen[1]);
 
-        String body = self.fillPlaceholders(screen[2]);
+        String body = fillPlaceholders(screen[2]);
         form.append(new StringItem("", body));
-        form.addCommand(self.exitCommand);
-        form.setCommandListener(self);
-        self.display.setCurrent(form);
-        self.currentScreenId = screen[0];
+        form.addCommand(exitCommand);
+        form.setCommandListener(this);
+        display.setCurrent(form);
+        currentScreenId = screen[0];
       }
     }
     retryCount = 0;
@@ -2642,22 +2592,21 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     else
     {
       String[] screen = productListScreen;
-      SmsBillingClient self = this;
       if (parentScreen != null)
       {
         List list = new List(screen[1], 3);
         productRows = new String[screen.length - 2][2];
-        for (int i = 2; (i < screen.length) && ((!self.configLines[21].equals("2.0")) || (i <= 2)); i++)
+        for (int i = 2; (i < screen.length) && ((!configLines[21].equals("2.0")) || (i <= 2)); i++)
         {
           productRows[(i - 2)] = split(screen[i], ":");
           list.append(productRows[(i - 2)][0], null);
         }
         list.setSelectCommand(null);
-        list.addCommand(self.okCommand);
-        list.addCommand(self.cancelCommand);
-        list.setCommandListener(self);
-        self.display.setCurrent(list);
-        self.currentScreenId = screen[0];
+        list.addCommand(okCommand);
+        list.addCommand(cancelCommand);
+        list.setCommandListener(this);
+        display.setCurrent(list);
+        currentScreenId = screen[0];
       }
     }
   }
@@ -2690,16 +2639,15 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   static void showConfirm(SmsBillingClient client)
   {
-    SmsBillingClient self = client;
     if (client.parentScreen != null)
     {
-      Form form = new Form(self.confirmScreen[1]);
-      form.append(new StringItem("", self.fillPlaceholders(self.confirmScreen[2])));
-      form.addCommand(self.okCommand);
-      form.addCommand(self.cancelCommand);
-      form.setCommandListener(self);
-      self.display.setCurrent(form);
-      self.currentScreenId = self.confirmScreen[0];
+      Form form = new Form(client.confirmScreen[1]);
+      form.append(new StringItem("", client.fillPlaceholders(client.confirmScreen[2])));
+      form.addCommand(client.okCommand);
+      form.addCommand(client.cancelCommand);
+      form.setCommandListener(client);
+      client.display.setCurrent(form);
+      client.currentScreenId = client.confirmScreen[0];
     }
   }
 }
