@@ -12,6 +12,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -165,7 +166,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   public SmsBillingClient()
   {
-    this(101);
+    this(MODE_SMS);
   }
 
   public SmsBillingClient(int mode)
@@ -1012,27 +1013,21 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
     if (DeviceCheck.check(helper))
     {
-      cancelCommand = new Command(cancelLabel, 3, 2);
-      new Command(backLabel, 3, 6);
-      okCommand = new Command(okLabel, 4, 1);
-      new Command(helpLabel, 3, 5);
-      new Command(exitLabel, 4, 4);
-      closeCommand = new Command(closeLabel, 3, 3);
-      retryCommand = new Command(retryLabel, 4, 7);
-      sendCommand = new Command(sendLabel, 3, 5);
-      exitCommand = new Command(quitLabel, 4, 1);
+      cancelCommand = new Command(cancelLabel, Command.CANCEL, 2);
+      okCommand = new Command(okLabel, Command.OK, 1);
+      closeCommand = new Command(closeLabel, Command.CANCEL, 3);
+      retryCommand = new Command(retryLabel, Command.OK, 7);
+      sendCommand = new Command(sendLabel, Command.CANCEL, 5);
+      exitCommand = new Command(quitLabel, Command.OK, 1);
     }
     else
     {
-      cancelCommand = new Command(cancelLabel, 8, 2);
-      new Command(backLabel, 8, 6);
-      okCommand = new Command(okLabel, 4, 1);
-      new Command(helpLabel, 8, 5);
-      new Command(exitLabel, 4, 4);
-      closeCommand = new Command(closeLabel, 8, 3);
-      retryCommand = new Command(retryLabel, 4, 7);
-      sendCommand = new Command(sendLabel, 8, 5);
-      exitCommand = new Command(quitLabel, 4, 1);
+      cancelCommand = new Command(cancelLabel, Command.ITEM, 2);
+      okCommand = new Command(okLabel, Command.OK, 1);
+      closeCommand = new Command(closeLabel, Command.ITEM, 3);
+      retryCommand = new Command(retryLabel, Command.OK, 7);
+      sendCommand = new Command(sendLabel, Command.ITEM, 5);
+      exitCommand = new Command(quitLabel, Command.OK, 1);
     }
   }
 
@@ -1775,7 +1770,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     int status = self.readStatus();
     switch (status)
     {
-      case 8001:
+      case STATUS_SUBSCRIBE:
       {
         self.updateStatus(8002);
         self.subscribed = true;
@@ -1826,7 +1821,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     }
     if (destination.equals("NOPUSH"))
     {
-      self.updateStatus(8001);
+      self.updateStatus(STATUS_SUBSCRIBE);
       self.subscribed = false;
       return;
     }
@@ -1892,7 +1887,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         String result = self.sendSms(messages, self.smsDestination);
         if (!result.equals("smsok"))
         {
-          self.updateStatus(8001);
+          self.updateStatus(STATUS_SUBSCRIBE);
           self.subscribed = false;
           self.showFailureScreen();
           return;
@@ -1922,7 +1917,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       return;
     }
     self.retryCount = 0;
-    self.updateStatus(8001);
+    self.updateStatus(STATUS_SUBSCRIBE);
     self.subscribed = false;
     self.timer.cancel();
   }
@@ -2157,8 +2152,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
               initialValue = screen[4];
             if (!savedInput.equals(""))
               initialValue = savedInput;
-            text_field = new TextField(label, initialValue, 15, 0);
-            choiceGroup = new ChoiceGroup("", 2);
+            text_field = new TextField(label, initialValue, 15, TextField.ANY);
+            choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
             choiceGroup.append(screen[5], null);
             boolean[] flags = { true };
             choiceGroup.setSelectedFlags(flags);
@@ -2269,14 +2264,14 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     lastTime = readLastTime();
     if (System.currentTimeMillis() > lastTime + timeoutMs)
     {
-      updateStatus(8001);
+      updateStatus(STATUS_SUBSCRIBE);
       subscribed = false;
       lastTime = updateLastTime(System.currentTimeMillis());
     }
     if (parentScreen != null)
       switch (readStatus())
       {
-        case 8001:
+        case STATUS_SUBSCRIBE:
           if (readCounter() != 8101)
           {
             Form form = new Form(subscribeScreen[1]);
@@ -2295,7 +2290,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
             form.append(new StringItem("", body));
             if (configLines[21].equals("2.1"))
             {
-              choiceGroup = new ChoiceGroup("", 2);
+              choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
               choiceGroup.append(activateScreen[5], null);
               boolean[] flags = { true };
               choiceGroup.setSelectedFlags(flags);
@@ -2387,7 +2382,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       currentScreenId = retryScreen[0];
     }
     retryCount = 0;
-    updateStatus(8001);
+    updateStatus(STATUS_SUBSCRIBE);
     subscribed = false;
   }
 
@@ -2433,7 +2428,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         label = screen[3];
       if ((screen.length >= 5) && (!screen[4].equals(" ")))
         defaultText = screen[4];
-      text_field = new TextField(label, defaultText, 100, 0);
+      text_field = new TextField(label, defaultText, 100, TextField.ANY);
       form.append(message);
       form.append(imeiItem);
       form.append(appIdItem);
@@ -2594,7 +2589,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       String[] screen = productListScreen;
       if (parentScreen != null)
       {
-        List list = new List(screen[1], 3);
+        List list = new List(screen[1], List.IMPLICIT);
         productRows = new String[screen.length - 2][2];
         for (int i = 2; (i < screen.length) && ((!configLines[21].equals("2.0")) || (i <= 2)); i++)
         {
@@ -2616,7 +2611,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     String[] screen = mainMenuScreen;
     if (parentScreen != null)
     {
-      List list = new List(screen[1], 3);
+      List list = new List(screen[1], List.IMPLICIT);
       for (int i = 2; i < screen.length; i++)
         list.append(screen[i], null);
       list.setSelectCommand(null);
