@@ -77,7 +77,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
   private int incomingCount;
 
   private int mode;
-  private static final int MODE_PUSH = 100;
+  private static final int MODE_HTTP = 100;
 
   private static final int MODE_SMS = 101;
 
@@ -85,14 +85,14 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   private static boolean started = false;
   private static boolean pendingPurchase = false;
-  private static TextField text_field = null;
+  private static TextField textField = null;
   private static ChoiceGroup choiceGroup = null;
   private static String savedInput = "";
   private static String[][] productRows = null;
   private static boolean dirty = false;
-  private static String subscriberId = "";
+  private static String cardNumber = "";
   private static String flagSuffix = "";
-  private Session helper;
+  private Session session;
 
   private static String activatedMarker = "ACTIVATED";
   private String okLabel;
@@ -128,7 +128,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
   private String[] finalScreen;
   private String[] inputScreen;
   private String[] endScreen;
-  private static ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
+  private static ByteArrayOutputStream resourceBuffer = new ByteArrayOutputStream();
   private static final byte[] base64Alphabet =
   { (byte) 'A', (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F', (byte) 'G', (byte) 'H', (byte) 'I', (byte) 'J', (byte) 'K', (byte) 'L', (byte) 'M', (byte) 'N', (byte) 'O', (byte) 'P', (byte) 'Q', (byte) 'R', (byte) 'S', (byte) 'T', (byte) 'U', (byte) 'V', (byte) 'W',
       (byte) 'X', (byte) 'Y', (byte) 'Z', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e', (byte) 'f', (byte) 'g', (byte) 'h', (byte) 'i', (byte) 'j', (byte) 'k', (byte) 'l', (byte) 'm', (byte) 'n', (byte) 'o', (byte) 'p', (byte) 'q', (byte) 'r', (byte) 's', (byte) 't',
@@ -171,7 +171,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
   public SmsBillingClient(int mode)
   {
-    helper = new Session();
+    session = new Session();
     cipher = null;
     exitAllowed = true;
     timeoutMs = 10000;
@@ -349,7 +349,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     {
       price = Integer.parseInt(replaceAll(replaceAll(pin, "\r", ""), "\n", ""));
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     if (configLoaded)
@@ -358,15 +358,15 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       if (recordStoreExists("PARECORD"))
       {
         recordsValid = true;
-        for (int i1 = 0; i1 < recordIds.length; i1++)
+        for (int i = 0; i < recordIds.length; i++)
         {
-          byte[] arr = loadRecord(i1);
-          if (arr == null)
+          byte[] record = loadRecord(i);
+          if (record == null)
           {
             recordsValid = false;
             break;
           }
-          if (arr.length <= 0)
+          if (record.length <= 0)
           {
             recordsValid = false;
             break;
@@ -386,17 +386,17 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       }
       if (isCorrupted)
       {
-        byte[][] arr1 = new byte[13][];
-        int[] arr2 = new int[arr1.length];
-        int[] arr3 = new int[arr1.length];
-        for (int i1 = 0; i1 < arr1.length; i1++)
+        byte[][] records = new byte[13][];
+        int[] offsets = new int[records.length];
+        int[] lengths = new int[records.length];
+        for (int i = 0; i < records.length; i++)
         {
           byte[] recordData;
-          if (i1 == 0)
+          if (i == 0)
           {
             recordData = encryptBytes(buildKey(), "0");
           }
-          else if (i1 == 8)
+          else if (i == 8)
           {
             recordData = encodeUtf8("8001".toCharArray());
           }
@@ -404,11 +404,11 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
           {
             recordData = encodeUtf8("0".toCharArray());
           }
-          arr1[i1] = recordData;
-          arr2[i1] = 0;
-          arr3[i1] = recordData.length;
+          records[i] = recordData;
+          offsets[i] = 0;
+          lengths[i] = recordData.length;
         }
-        writeRecords("PARECORD", arr1, arr2, arr3);
+        writeRecords("PARECORD", records, offsets, lengths);
       }
       readIncomingCount();
       readStatus();
@@ -436,7 +436,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
               thresholds[idx] = Integer.parseInt(values[idx]);
             }
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
           }
       }
@@ -800,7 +800,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         if (Integer.parseInt(cleanPin) < 0)
           return false;
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         return false;
       }
@@ -821,7 +821,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       String imeiDigits = extractImei(imei);
       Long.parseLong(imeiDigits);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
       return false;
     }
@@ -873,9 +873,9 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     byte[] encData = encryptBytes(rawKeyBytes, paddedKey);
     byte[] encodedData = base64Encode(encData);
     String encodedStr = bytesToString(encodedData);
-    String subscriber = subscriberId;
-    if ((subscriber.trim().equals("")) || (subscriber.length() != 15))
-      subscriber = "000000000000000";
+    String card = cardNumber;
+    if ((card.trim().equals("")) || (card.length() != 15))
+      card = "000000000000000";
     String flag = "X";
     if ((!flagSuffix.trim().equals("")) && (flagSuffix.length() == 1))
       flag = flagSuffix;
@@ -889,26 +889,26 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
           smsBody = new StringBuffer(String.valueOf(senderFlag)).append(imeiDigits).append(priceText).append(appId).append(encodedStr).append(footerKey).toString();
         else if (configLines[21].equals("2.1"))
         {
-          String codePart = new StringBuffer(String.valueOf(subscriber)).append(flag).toString();
+          String codePart = new StringBuffer(String.valueOf(card)).append(flag).toString();
           smsBody = new StringBuffer(String.valueOf(senderFlag)).append(imeiDigits).append(priceText).append(appId).append(encodedStr).append(footerKey).append(codePart).toString();
         }
         else
         {
-          String codePart = new StringBuffer(String.valueOf(subscriber)).append(flag).toString();
+          String codePart = new StringBuffer(String.valueOf(card)).append(flag).toString();
           smsBody = new StringBuffer(String.valueOf(senderFlag)).append(imeiDigits).append(priceText).append(appId).append(encodedStr).append(footerKey).append(codePart).toString();
         }
         messages[0] = smsBody;
         break;
 
-      case MODE_PUSH:
-        String pushBody = "";
+      case MODE_HTTP:
+        String requestQuery = "";
         if (configLines[21].equals("2.0"))
-          pushBody = new StringBuffer("PNUM=98765432&AID=").append(imeiDigits).append("&FEE=").append(priceText).append("&TIME=").append(System.currentTimeMillis()).append("&AREQ=").append(encodedStr).append("&MI=").append(footerKey).toString();
+          requestQuery = new StringBuffer("PNUM=98765432&AID=").append(imeiDigits).append("&FEE=").append(priceText).append("&TIME=").append(System.currentTimeMillis()).append("&AREQ=").append(encodedStr).append("&MI=").append(footerKey).toString();
         else if (configLines[21].equals("2.1"))
-          pushBody = new StringBuffer("PNUM=98765432&AID=").append(imeiDigits).append("&FEE=").append(priceText).append("&TIME=").append(System.currentTimeMillis()).append("&AREQ=").append(encodedStr).append("&MI=").append(footerKey).append("&PTCNO=").append(subscriber).append("&FLAG=").append(flag).toString();
+          requestQuery = new StringBuffer("PNUM=98765432&AID=").append(imeiDigits).append("&FEE=").append(priceText).append("&TIME=").append(System.currentTimeMillis()).append("&AREQ=").append(encodedStr).append("&MI=").append(footerKey).append("&PTCNO=").append(card).append("&FLAG=").append(flag).toString();
         else
-          pushBody = new StringBuffer("PNUM=98765432&AID=").append(imeiDigits).append("&FEE=").append(priceText).append("&TIME=").append(System.currentTimeMillis()).append("&AREQ=").append(encodedStr).append("&MI=").append(footerKey).append("&PTCNO=").append(subscriber).append("&FLAG=").append(flag).toString();
-        messages[0] = pushBody;
+          requestQuery = new StringBuffer("PNUM=98765432&AID=").append(imeiDigits).append("&FEE=").append(priceText).append("&TIME=").append(System.currentTimeMillis()).append("&AREQ=").append(encodedStr).append("&MI=").append(footerKey).append("&PTCNO=").append(card).append("&FLAG=").append(flag).toString();
+        messages[0] = requestQuery;
         break;
 
       default:
@@ -956,7 +956,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         {
           resourceBytes = readResource(new StringBuffer("/").append(configLines[5]).toString());
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
@@ -983,7 +983,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
 
     // The alternate screen set starts 24 sections further on
     int offset = 0;
-    if (DeviceCheck.check(helper))
+    if (DeviceCheck.check(session))
       offset = 24;
 
     mainMenuScreen = localeRows[(1 + offset)];
@@ -1011,7 +1011,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     inputScreen = localeRows[(23 + offset)];
     endScreen = localeRows[(24 + offset)];
 
-    if (DeviceCheck.check(helper))
+    if (DeviceCheck.check(session))
     {
       cancelCommand = new Command(cancelLabel, Command.CANCEL, 2);
       okCommand = new Command(okLabel, Command.OK, 1);
@@ -1037,13 +1037,13 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     Class clazz = ref.getClass();
     InputStream input = clazz.getResourceAsStream(resourceName);
     int b = -1;
-    responseBuffer.reset();
+    resourceBuffer.reset();
     while ((b = input.read()) != -1)
     {
-      responseBuffer.write(b);
+      resourceBuffer.write(b);
     }
     input.close();
-    return responseBuffer.toByteArray();
+    return resourceBuffer.toByteArray();
   }
 
   private static String decodeUtf8(byte[] data)
@@ -1265,7 +1265,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       baos.close();
       return encoded;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return encoded;
@@ -1328,7 +1328,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       }
       baos.flush();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return baos.toByteArray();
@@ -1422,7 +1422,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     {
       cipher.doFinal(interim, offset);
     }
-    catch (InvalidCipherTextException localCipherException)
+    catch (InvalidCipherTextException e)
     {
     }
     String output = decodeUtf8(interim);
@@ -1444,7 +1444,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     {
       cipher.doFinal(ciphertext, offset);
     }
-    catch (InvalidCipherTextException localCipherException)
+    catch (InvalidCipherTextException e)
     {
     }
     return ciphertext;
@@ -1526,7 +1526,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
           {
             connection.close();
           }
-          catch (IOException localIOException1)
+          catch (IOException e)
           {
           }
         }
@@ -1777,8 +1777,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         self.updateCounter(8101);
         self.readUsedAmount();
         self.pageCount = (self.price - self.usedAmount) / 20;
-        int remaining = self.price - self.usedAmount - self.pageCount * 20;
-        if (remaining > 0)
+        int overflow = self.price - self.usedAmount - self.pageCount * 20;
+        if (overflow > 0)
           self.pageCount += 1;
         self.updatePageCount(self.pageCount);
         self.remaining = self.price;
@@ -1809,7 +1809,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     String destination;
     switch (self.mode)
     {
-      case MODE_PUSH:
+      case MODE_HTTP:
         destination = "PUSH";
         break;
       case MODE_SMS:
@@ -1828,7 +1828,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     String[] messages = self.buildMessages(destination);
     switch (self.mode)
     {
-      case MODE_PUSH:
+      case MODE_HTTP:
       {
         System.out.println("httpPublishInboundConnection() - start");
         String url = new StringBuffer("http://padev.billing.example/smspa2/pa_request2.jsp?").append(messages[0]).toString();
@@ -1960,11 +1960,11 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
           {
             midlet.platformRequest(url);
           }
-          catch (ConnectionNotFoundException localConnectionNotFoundException)
+          catch (ConnectionNotFoundException e)
           {
             return;
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
           break;
@@ -2152,13 +2152,13 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
               initialValue = screen[4];
             if (!savedInput.equals(""))
               initialValue = savedInput;
-            text_field = new TextField(label, initialValue, 15, TextField.ANY);
+            textField = new TextField(label, initialValue, 15, TextField.ANY);
             choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
             choiceGroup.append(screen[5], null);
             boolean[] flags = { true };
             choiceGroup.setSelectedFlags(flags);
             form.append(message);
-            form.append(text_field);
+            form.append(textField);
             form.append(choiceGroup);
             form.addCommand(okCommand);
             form.addCommand(cancelCommand);
@@ -2216,9 +2216,9 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         String id = readInputField();
         if ((id == null) || (id.equals("")))
           id = "000000000000000";
-        subscriberId = id;
+        cardNumber = id;
         flagSuffix = anySelected();
-        int length = subscriberId.length();
+        int length = cardNumber.length();
         boolean valid = false;
         if (length == 15)
           valid = true;
@@ -2428,11 +2428,11 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
         label = screen[3];
       if ((screen.length >= 5) && (!screen[4].equals(" ")))
         defaultText = screen[4];
-      text_field = new TextField(label, defaultText, 100, TextField.ANY);
+      textField = new TextField(label, defaultText, 100, TextField.ANY);
       form.append(message);
       form.append(imeiItem);
       form.append(appIdItem);
-      form.append(text_field);
+      form.append(textField);
       form.addCommand(okCommand);
       form.addCommand(cancelCommand);
       form.setCommandListener(this);
@@ -2530,9 +2530,9 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
   private static String readInputField()
   {
     String value = null;
-    if (text_field != null)
+    if (textField != null)
     {
-      value = text_field.getString();
+      value = textField.getString();
       savedInput = value;
     }
     return value;
