@@ -130,9 +130,9 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
   private String[] endScreen;
   private static ByteArrayOutputStream resourceBuffer = new ByteArrayOutputStream();
   private static final byte[] base64Alphabet =
-  { (byte) 'A', (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F', (byte) 'G', (byte) 'H', (byte) 'I', (byte) 'J', (byte) 'K', (byte) 'L', (byte) 'M', (byte) 'N', (byte) 'O', (byte) 'P', (byte) 'Q', (byte) 'R', (byte) 'S', (byte) 'T', (byte) 'U', (byte) 'V', (byte) 'W',
-      (byte) 'X', (byte) 'Y', (byte) 'Z', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e', (byte) 'f', (byte) 'g', (byte) 'h', (byte) 'i', (byte) 'j', (byte) 'k', (byte) 'l', (byte) 'm', (byte) 'n', (byte) 'o', (byte) 'p', (byte) 'q', (byte) 'r', (byte) 's', (byte) 't',
-      (byte) 'u', (byte) 'v', (byte) 'w', (byte) 'x', (byte) 'y', (byte) 'z', (byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6', (byte) '7', (byte) '8', (byte) '9', (byte) '.', (byte) '/' };
+  { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W',
+      'X', 'Y', 'Z', 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't',
+      'u', 'v', 'w', 'x', 'y', 'z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.', '/' };
   private static byte[] base64DecodeTable = null;
   private BufferedBlockCipher cipher;
   private boolean exitAllowed;
@@ -1056,14 +1056,14 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       if ((data[idx] & 0xFFFFFF80) == 0)
       {
         char ch = (char) data[idx];
-        result.append(new Character(ch));
+        result.append(ch);
       }
       else if ((data[idx] & 0xFFFFFFE0) == -64)
       {
         if ((data.length > idx + 1) && ((data[(idx + 1)] & 0xFFFFFFC0) == -128))
         {
-          char ch = (char) ((char) (data[idx] & 0x1F) << '\006' | (char) (data[(idx + 1)] & 0x3F));
-          result.append(new Character(ch));
+          char ch = (char) ((data[idx] & 0x1F) << 6 | (data[(idx + 1)] & 0x3F));
+          result.append(ch);
           idx++;
         }
         else
@@ -1075,8 +1075,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       {
         if ((data.length > idx + 2) && ((data[(idx + 1)] & 0xFFFFFFC0) == -128) && ((data[(idx + 2)] & 0xFFFFFFC0) == -128))
         {
-          char ch = (char) ((char) (data[idx] & 0xF) << '\f' | (char) (data[(idx + 1)] & 0x3F) << '\006' | (char) (data[(idx + 2)] & 0x3F));
-          result.append(new Character(ch));
+          char ch = (char) ((data[idx] & 0xF) << 12 | (data[(idx + 1)] & 0x3F) << 6 | (data[(idx + 2)] & 0x3F));
+          result.append(ch);
           idx += 2;
         }
         else
@@ -1088,8 +1088,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       {
         if ((data.length > idx + 3) && ((data[(idx + 1)] & 0xFFFFFFC0) == -128) && ((data[(idx + 2)] & 0xFFFFFFC0) == -128) && ((data[(idx + 3)] & 0xFFFFFFC0) == -128))
         {
-          char ch = (char) ((char) (data[idx] & 0x7) << '\022' | (char) (data[(idx + 1)] & 0x3F) << '\f' | (char) (data[(idx + 2)] & 0x3F) << '\006' | (char) (data[(idx + 3)] & 0x3F));
-          result.append(new Character(ch));
+          char ch = (char) ((data[idx] & 0x7) << 18 | (data[(idx + 1)] & 0x3F) << 12 | (data[(idx + 2)] & 0x3F) << 6 | (data[(idx + 3)] & 0x3F));
+          result.append(ch);
           idx += 3;
         }
         else
@@ -1101,8 +1101,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       {
         if ((data.length > idx + 4) && ((data[(idx + 1)] & 0xFFFFFFC0) == -128) && ((data[(idx + 2)] & 0xFFFFFFC0) == -128) && ((data[(idx + 3)] & 0xFFFFFFC0) == -128) && ((data[(idx + 4)] & 0xFFFFFFC0) == -128))
         {
-          char ch = (char) ((char) (data[idx] & 0x3) << '\030' | (char) (data[(idx + 1)] & 0x3F) << '\022' | (char) (data[(idx + 2)] & 0x3F) << '\f' | (char) (data[(idx + 3)] & 0x3F) << '\006' | (char) (data[(idx + 4)] & 0x3F));
-          result.append(new Character(ch));
+          char ch = (char) ((data[idx] & 0x3) << 24 | (data[(idx + 1)] & 0x3F) << 18 | (data[(idx + 2)] & 0x3F) << 12 | (data[(idx + 3)] & 0x3F) << 6 | (data[(idx + 4)] & 0x3F));
+          result.append(ch);
           idx += 4;
         }
         else
@@ -1114,8 +1114,8 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       {
         if ((data.length > idx + 5) && ((data[(idx + 1)] & 0xFFFFFFC0) == -128) && ((data[(idx + 2)] & 0xFFFFFFC0) == -128) && ((data[(idx + 3)] & 0xFFFFFFC0) == -128) && ((data[(idx + 4)] & 0xFFFFFFC0) == -128) && ((data[(idx + 5)] & 0xFFFFFFC0) == -128))
         {
-          char ch = (char) ((char)(data[idx] & 0x3) << 0x1E | (char) (data[(idx + 1)] & 0x3F) << '\030' | (char) (data[(idx + 2)] & 0x3F) << '\022' | (char) (data[(idx + 3)] & 0x3F) << '\f' | (char) (data[(idx + 4)] & 0x3F) << '\006' | (char) (data[(idx + 5)] & 0x3F));
-          result.append(new Character(ch));
+          char ch = (char) ((data[idx] & 0x3) << 30 | (data[(idx + 1)] & 0x3F) << 24 | (data[(idx + 2)] & 0x3F) << 18 | (data[(idx + 3)] & 0x3F) << 12 | (data[(idx + 4)] & 0x3F) << 6 | (data[(idx + 5)] & 0x3F));
+          result.append(ch);
           idx += 5;
         }
         else
@@ -1139,7 +1139,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     int pos = 0;
     for (int i = 0; i < chars.length; i++)
     {
-      if (chars[i] >> '\007' == 0)
+      if (chars[i] >> 7 == 0)
       {
         buffer[pos] = (byte) (chars[i] & 0x7F);
         pos++;
@@ -1152,15 +1152,15 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       }
       else if (chars[i] >> 16 == 0)
       {
-        buffer[pos] = (byte) (0xE0 | chars[i] >> '\f' & 0xF);
+        buffer[pos] = (byte) (0xE0 | chars[i] >> 12 & 0xF);
         buffer[(pos + 1)] = (byte) (0x80 | chars[i] >> 6 & 0x3F);
         buffer[(pos + 2)] = (byte) (0x80 | chars[i] & 0x3F);
         pos += 3;
       }
       else if (chars[i] >> 21 == 0)
       {
-        buffer[pos] = (byte) (0xF0 | chars[i] >> '\022' & 0x7);
-        buffer[(pos + 1)] = (byte) (0x80 | chars[i] >> '\f' & 0x3F);
+        buffer[pos] = (byte) (0xF0 | chars[i] >> 18 & 0x7);
+        buffer[(pos + 1)] = (byte) (0x80 | chars[i] >> 12 & 0x3F);
         buffer[(pos + 2)] = (byte) (0x80 | chars[i] >> 6 & 0x3F);
         buffer[(pos + 3)] = (byte) (0x80 | chars[i] & 0x3F);
         pos += 4;
@@ -1168,18 +1168,18 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       else if (chars[i] >> 26 == 0)
       {
         buffer[pos] = (byte) (0xF8 | chars[i] >> 24 & 0x3);
-        buffer[(pos + 1)] = (byte) (0x80 | chars[i] >> '\022' & 0x3F);
-        buffer[(pos + 2)] = (byte) (0x80 | chars[i] >> '\f' & 0x3F);
+        buffer[(pos + 1)] = (byte) (0x80 | chars[i] >> 18 & 0x3F);
+        buffer[(pos + 2)] = (byte) (0x80 | chars[i] >> 12 & 0x3F);
         buffer[(pos + 3)] = (byte) (0x80 | chars[i] >> 6 & 0x3F);
         buffer[(pos + 4)] = (byte) (0x80 | chars[i] & 0x3F);
         pos += 5;
       }
       else if (chars[i] >> 31 == 0)
       {
-        buffer[pos] = (byte) (0xFC | chars[i] >> '\036' & 0x1);
+        buffer[pos] = (byte) (0xFC | chars[i] >> 30 & 0x1);
         buffer[(pos + 1)] = (byte) (0x80 | chars[i] >> 24 & 0x3F);
-        buffer[(pos + 2)] = (byte) (0x80 | chars[i] >> '\022' & 0x3F);
-        buffer[(pos + 3)] = (byte) (0x80 | chars[i] >> '\f' & 0x3F);
+        buffer[(pos + 2)] = (byte) (0x80 | chars[i] >> 18 & 0x3F);
+        buffer[(pos + 3)] = (byte) (0x80 | chars[i] >> 12 & 0x3F);
         buffer[(pos + 4)] = (byte) (0x80 | chars[i] >> 6 & 0x3F);
         buffer[(pos + 5)] = (byte) (0x80 | chars[i] & 0x3F);
         pos += 6;
