@@ -303,7 +303,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
     return readCounter();
   }
 
-  private boolean readPushFlag()
+  private boolean readPendingFlag()
   {
     String value = decodeUtf8(loadRecord(9));
     int flag = 0;
@@ -414,10 +414,10 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       readStatus();
       if (enabled)
       {
-        pendingPurchase = readPushFlag();
+        pendingPurchase = readPendingFlag();
 
         saveString(Integer.toString(1000), 9);
-        readPushFlag();
+        readPendingFlag();
       }
     }
     checkPushConnections();
@@ -809,7 +809,7 @@ public final class SmsBillingClient implements Runnable, CommandListener, Messag
       byte[] keyBytes = encodeUtf8(cipherKey.toCharArray());
       byte[] decodedKey = base64Decode(keyBytes);
 
-      keyBytes = reverseBits(decodedKey);
+      reverseBits(decodedKey);
     }
     catch (Exception error)
     {
